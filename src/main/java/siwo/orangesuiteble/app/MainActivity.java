@@ -255,8 +255,8 @@ public class MainActivity extends AppCompatActivity {
 
 
     /**
-     * hilo must be set before execute, because onPostExecute uses it to route the result to the
-     * order list.
+     * hilo must be set before the task is created: the task keeps it as its own mode, which
+     * onPostExecute uses to route the result to the order list.
      */
     public void lanzabusqueda(){
         hilo = 2;
@@ -395,6 +395,7 @@ public class MainActivity extends AppCompatActivity {
      * orders and "3" posts one pending record. Any other mode returns null.
      */
     public class ObtenerWebService extends AsyncTask<String, Void,String> {
+        Integer hilo = MainActivity.this.hilo;
         @Override
         protected String doInBackground(String... params)
         {
@@ -554,9 +555,8 @@ public class MainActivity extends AppCompatActivity {
             @Override
             protected void onPostExecute(String s)
             {
-                // hilo is a field of the activity, read when the task finishes rather than when it
-                // started. Whichever launcher ran last decides how every pending result is
-                // handled.
+                // hilo is the task's own mode, taken from the activity when the task was created,
+                // so each result is handled as the request that made it.
                 if (hilo == 2) {
 
                     try {
