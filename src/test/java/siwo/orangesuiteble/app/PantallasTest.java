@@ -17,9 +17,8 @@ import android.widget.ListView;
 
 import backend.Backend;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,27 +32,15 @@ import org.robolectric.shadows.ShadowToast;
 public class PantallasTest {
 
     static List<String> lineas(Activity activity, String archivo) throws Exception {
-        List<String> lineas = new ArrayList<String>();
-        if (new File(activity.getFilesDir(), archivo).exists()) {
-            BufferedReader in = new BufferedReader(new InputStreamReader(activity.openFileInput(archivo), "UTF-8"));
-            for (String linea = in.readLine(); linea != null; linea = in.readLine()) {
-                lineas.add(linea);
-            }
-            in.close();
-        }
-        return lineas;
+        File file = new File(activity.getFilesDir(), archivo);
+        return file.exists() ? Files.readAllLines(file.toPath()) : new ArrayList<String>();
     }
 
     /** The intent that the main screen's button starts its screen with. */
     static Intent desde(int boton) throws Exception {
-        Backend backend = new Backend().start();
-        try {
-            MainActivity main = MainActivityTest.inicia(INIDATA);
-            main.findViewById(boton).performClick();
-            return shadowOf(main).getNextStartedActivity();
-        } finally {
-            backend.stop();
-        }
+        MainActivity main = MainActivityTest.inicia(INIDATA);
+        main.findViewById(boton).performClick();
+        return shadowOf(main).getNextStartedActivity();
     }
 
     @Test
