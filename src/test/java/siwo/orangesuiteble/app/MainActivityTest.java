@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -87,10 +88,11 @@ public class MainActivityTest {
     @Test
     public void startShowsConfigurationThenNetworkState() throws Exception {
         escribe("inidata.txt", INIDATA + "\n");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().get();
+        ActivityController<MainActivity> pantalla = Robolectric.buildActivity(MainActivity.class).create();
+        MainActivity activity = pantalla.get();
         assertEquals("Franquicia No. 101 Usuario : juan Clave : OP1", mensaje(activity));
 
-        activity = inicia(INIDATA);
+        pantalla.start().resume().visible();
         assertEquals("Franquicia No. 101 Usuario : juan", mensaje(activity));
         assertEquals("Todo en orden", ShadowToast.getTextOfLatestToast());
         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
@@ -99,12 +101,12 @@ public class MainActivityTest {
         for (int id : new int[] {R.id.btNewModel, R.id.btSurtimiento, R.id.btVentas, R.id.btOperaciones}) {
             assertTrue(activity.findViewById(id).isShown());
         }
-        assertEquals(color(activity, R.drawable.boton2),
-                ((GradientDrawable) activity.findViewById(R.id.tvMainLabel).getBackground()).getColor().getDefaultColor());
+        assertEquals(color(activity.getDrawable(R.drawable.boton2)),
+                color(activity.findViewById(R.id.tvMainLabel).getBackground()));
     }
 
-    static int color(Context context, int drawable) {
-        return ((GradientDrawable) context.getDrawable(drawable)).getColor().getDefaultColor();
+    static int color(Drawable drawable) {
+        return ((GradientDrawable) drawable).getColor().getDefaultColor();
     }
 
     @Test
@@ -163,8 +165,8 @@ public class MainActivityTest {
         TextView texto = (TextView) activity.findViewById(R.id.tvMensajes);
         assertEquals("!!No hay internet, verifica tus conexiones", texto.getText().toString());
         assertEquals(Color.RED, texto.getCurrentTextColor());
-        assertEquals(color(activity, R.drawable.boton5),
-                ((GradientDrawable) activity.findViewById(R.id.tvMainLabel).getBackground()).getColor().getDefaultColor());
+        assertEquals(color(activity.getDrawable(R.drawable.boton5)),
+                color(activity.findViewById(R.id.tvMainLabel).getBackground()));
         assertTrue(new File(activity.getFilesDir(), Pila.ARCHIVO).exists());
     }
 
