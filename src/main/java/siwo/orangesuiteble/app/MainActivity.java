@@ -113,6 +113,7 @@ public class MainActivity extends AppCompatActivity {
                                     openFileInput("inidata.txt")));
 
             String texto = fin.readLine();
+            fin.close();
             String []parte= texto.split(";");
             codigof =parte[0];
             nombref = parte[1];
@@ -122,9 +123,6 @@ public class MainActivity extends AppCompatActivity {
 
             mensaje.setText("Franquicia No. "+codigof+ " Usuario : "+usuario+ " Clave : "+claveu);
             mensaje.setTextColor(Color.BLACK);
-
-            // fin is closed only on success. On the error path the reader is left to the catch.
-            fin.close();
         }
         catch (Exception ex)
         {
@@ -369,22 +367,21 @@ public class MainActivity extends AppCompatActivity {
     public boolean isWiFi() {
         ConnectivityManager conectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         NetworkInfo activeNetInfo = conectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        // getNetworkInfo returns null on devices without this network type, and isConnected would
-        // then throw.
-        return activeNetInfo.isConnected();
+        // getNetworkInfo returns null on devices without this network type.
+        return activeNetInfo != null && activeNetInfo.isConnected();
     }
 
     public boolean isdatos() {
         ConnectivityManager conectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         NetworkInfo activeNetInfo = conectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        return activeNetInfo.isConnected();
+        return activeNetInfo != null && activeNetInfo.isConnected();
     }
 
 
     public boolean isBT() {
         ConnectivityManager conectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         NetworkInfo activeNetInfo = conectivityManager.getNetworkInfo(ConnectivityManager.TYPE_BLUETOOTH);
-        return activeNetInfo.isConnected();
+        return activeNetInfo != null && activeNetInfo.isConnected();
     }
 
 
@@ -396,6 +393,8 @@ public class MainActivity extends AppCompatActivity {
      */
     public class ObtenerWebService extends AsyncTask<String, Void,String> {
         Integer hilo = MainActivity.this.hilo;
+        // The pending record that an insert task sends, queued again if the insert fails.
+        String linea;
         @Override
         protected String doInBackground(String... params)
         {
@@ -422,6 +421,7 @@ public class MainActivity extends AppCompatActivity {
                         while ((line = reader.readLine()) != null) {
                             result.append(line);
                         }
+                        reader.close();
 
                         JSONObject respuestaJSON = new JSONObject(result.toString());
                         String resultJSON = respuestaJSON.getString("estado").trim();
@@ -463,6 +463,7 @@ public class MainActivity extends AppCompatActivity {
                             res="Cliente Sin notas terminadas";
                         }
                     }
+                    connection.disconnect();
 
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
@@ -522,6 +523,7 @@ public class MainActivity extends AppCompatActivity {
                         while ((line = reader.readLine()) != null) {
                             result.append(line);
                         }
+                        reader.close();
 
                         JSONObject respuestaJSON = new JSONObject(result.toString());
                         String resultJSON = respuestaJSON.getString("estado");
@@ -530,6 +532,7 @@ public class MainActivity extends AppCompatActivity {
                     } else {
                         devuelve = "";
                     }
+                    urlConnection.disconnect();
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                     Log.i("datos", "Error Formet " + e.getMessage());
@@ -572,25 +575,29 @@ public class MainActivity extends AppCompatActivity {
                         item = s.split("%");
                         String sen;
                         for (int i = 0; i < item.length; i++) {
-                            Parte = item[i].split("¿");
-                            Log.i("datos", "Partes :" + Parte[0]);
-                            // The display line reorders the fields as orden, suborden, date, time,
-                            // cliente, telefono, direc, precio, servicio, sertipo, joined by '¡'.
-                            // substring(2, 10) turns "yyyy-MM-dd" into "yy-MM-dd", and
-                            // substring(0, 5) turns "hh:mm:ss" into "hh:mm". Shorter values throw,
-                            // and the catch below stops the loop at that order.
-                            sen = Parte[0] + " ¡" +
-                                    Parte[9] + " ¡" +
-                                    (Parte[1].substring(2, 10)) + " ¡" +
-                                    Parte[2].substring(0, 5) + " ¡" +
-                                    Parte[3] + "¡" +
-                                    Parte[4] + " ¡" +
-                                    Parte[5] + " ¡" +
-                                    Parte[6] + " ¡"  +
-                                    Parte[7] + " ¡" +
-                                    Parte[8] ;
+                            try {
+                                Parte = item[i].split("¿");
+                                Log.i("datos", "Partes :" + Parte[0]);
+                                // The display line reorders the fields as orden, suborden, date,
+                                // time, cliente, telefono, direc, precio, servicio, sertipo,
+                                // joined by '¡'. substring(2, 10) turns "yyyy-MM-dd" into
+                                // "yy-MM-dd", and substring(0, 5) turns "hh:mm:ss" into "hh:mm".
+                                // Shorter values throw, and the catch below skips that order.
+                                sen = Parte[0] + " ¡" +
+                                        Parte[9] + " ¡" +
+                                        (Parte[1].substring(2, 10)) + " ¡" +
+                                        Parte[2].substring(0, 5) + " ¡" +
+                                        Parte[3] + "¡" +
+                                        Parte[4] + " ¡" +
+                                        Parte[5] + " ¡" +
+                                        Parte[6] + " ¡"  +
+                                        Parte[7] + " ¡" +
+                                        Parte[8] ;
 
-                            notas.add(sen);
+                                notas.add(sen);
+                            } catch (Exception e) {
+                                Log.i("datos", "Orden ilegible: " + item[i]);
+                            }
 
                         }
 
@@ -608,6 +615,11 @@ public class MainActivity extends AppCompatActivity {
                     } else {
                         Toast.makeText(MainActivity.this, "Error al insetar dato de pila", Toast.LENGTH_SHORT).show();
                         Log.i("datos", "Error al insetar dato de pila");
+                        try {
+                            Pila.agrega(MainActivity.this, linea + "\n");
+                        } catch (IOException e) {
+                            Log.i("datos", "Error al guardar dato de pila " + e.getMessage());
+                        }
                     }
 
                 }
@@ -640,6 +652,7 @@ public class MainActivity extends AppCompatActivity {
                 BufferedReader brz = new BufferedReader(archivoz);
                 String lineaz = brz.readLine();
                 String contenido ="";
+                String salta ="";
                 int cont=0;
                 lineatrip=null;
                 // Each pending record is one line of 17 ';'-separated fields
@@ -649,15 +662,16 @@ public class MainActivity extends AppCompatActivity {
                     lineatrip=lineaz.split(";");
                     Log.i("datos", "Cuantos campos" + String.valueOf(lineatrip.length));
                     // Only lines with exactly 17 ';'-separated fields are sent. Other lines are
-                    // logged and skipped, yet they are lost with the rest of the file when it is
-                    // deleted below.
+                    // logged, skipped and written back after the file is deleted below.
                     if(lineatrip.length !=17 ){
                         Log.i("datos", "Error Insertando: dato corrupto " + lineaz);
+                        salta = salta + lineaz + "\n";
                     }
                     else{
                         Log.i("datos", "Insertando " + lineaz);
                         hilo = 3;
                         hiloconexion = new ObtenerWebService();
+                        hiloconexion.linea = lineaz;
                         // A new task is started for each valid line. With AsyncTask's default
                         // serial executor the uploads run one after another in file order. The 17
                         // fields land in params[2] to params[18].
@@ -689,8 +703,8 @@ public class MainActivity extends AppCompatActivity {
                 archivoz.close();
 
                 // The file is deleted as soon as every upload has been queued, before any of them
-                // has finished. A failed upload therefore does not leave its line behind to be
-                // retried.
+                // has finished. The skipped lines are written back here, and a failed upload
+                // appends its line again in onPostExecute, to be retried on a later resume.
                 try{
                     File file = new File(getFilesDir().getPath() + "/altatosend.txt");
                     if(!file.delete()){
@@ -701,6 +715,9 @@ public class MainActivity extends AppCompatActivity {
                 }
                 catch (Exception e){
                     Log.i("Grabado", e.getMessage().toString());
+                }
+                if (!salta.isEmpty()) {
+                    Pila.agrega(this, salta);
                 }
                 Log.i("Grabado", String.valueOf(cont));
 

@@ -53,9 +53,14 @@ public final class Pila {
             String valor = campos[i] == null ? "" : campos[i].replace(';', ',').replace('\n', ' ');
             linea.append(i == 0 ? "" : ";").append(valor);
         }
+        agrega(context, linea + "\n");
+    }
+
+    /** Appends lines that are already records, each ending in '\n', as they are. */
+    static void agrega(Context context, String lineas) throws IOException {
         OutputStreamWriter archivo = new OutputStreamWriter(
                 context.openFileOutput(ARCHIVO, Context.MODE_APPEND), "UTF-8");
-        archivo.write(linea + "\n");
+        archivo.write(lineas);
         archivo.close();
     }
 

@@ -1,7 +1,6 @@
 package siwo.orangesuiteble.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +22,7 @@ import backend.Backend;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -171,12 +171,13 @@ public class MainActivityTest {
     }
 
     @Test
-    public void pendingRecordsAreUploadedAndTheFileRemoved() throws Exception {
+    public void pendingRecordsAreUploadedAndOnlyTheSkippedLineKept() throws Exception {
         escribe(Pila.ARCHIVO, PILA);
         MainActivity activity = inicia(INIDATA);
         espera(() -> "Registro de actividad actualizado".equals(ShadowToast.getTextOfLatestToast())
                 && backend.registros.size() == 2);
-        assertFalse(new File(activity.getFilesDir(), Pila.ARCHIVO).exists());
+        assertEquals(List.of("101;5002;corta"),
+                Files.readAllLines(new File(activity.getFilesDir(), Pila.ARCHIVO).toPath()));
         JSONObject primero = backend.registros.get(0);
         String[] claves = {"franquicia", "orden", "suborden", "telefono", "pseudocliente", "claveservicio",
                 "servicio", "precio", "pseudooper", "fechaarriv", "idmaquina", "tiempo", "latitud",
@@ -187,6 +188,18 @@ public class MainActivityTest {
             assertEquals(claves[i], valores[i], primero.getString(claves[i]));
         }
         assertEquals("Rosa", backend.registros.get(1).getString("recibe"));
+    }
+
+    @Test
+    public void failedUploadsStayQueued() throws Exception {
+        backend.retraso = 1000;
+        escribe(Pila.ARCHIVO, PILA);
+        File pila = new File(inicia(INIDATA).getFilesDir(), Pila.ARCHIVO);
+        espera(() -> backend.registros.size() == 1);
+        backend.stop();
+        espera(() -> pila.length() == PILA.getBytes().length);
+        String[] lineas = PILA.split("\n");
+        assertEquals(List.of(lineas[2], lineas[0], lineas[1]), Files.readAllLines(pila.toPath()));
     }
 
     static ListView ordenes(MainActivity activity) throws Exception {
