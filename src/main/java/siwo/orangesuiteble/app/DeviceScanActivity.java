@@ -99,7 +99,7 @@ public class DeviceScanActivity extends AppCompatActivity {
 
     /** The type and the order line that the screen was started with. */
     static String describeOrden(Intent intent) {
-        String mac = intent.getStringExtra("mac");
-        return intent.getStringExtra("tipo") + (mac == null ? "" : "\n" + mac);
+        String nota = intent.getStringExtra("mac");
+        return intent.getStringExtra("tipo") + (nota == null ? "" : "\n" + nota);
     }
 }

@@ -65,7 +65,7 @@ public class MainActivity extends AppCompatActivity {
     private LinearLayout LLlayout;
     ObtenerWebService hiloconexion;
     AlertDialog dialog;
-    String mac;
+    String nota;
     private ArrayList<String> deviceList_bonded = new ArrayList<String>();
     private ArrayList<String> deviceList_found = new ArrayList<String>();
     String[] lineatrip;
@@ -137,7 +137,7 @@ public class MainActivity extends AppCompatActivity {
         gotonew.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Log.i("datos", "enviando: "+mac);
+                Log.i("datos", "enviando: "+nota);
                 Intent intent=new Intent(MainActivity.this, DeviceScanActivity.class);
                 intent.putExtra("franqcode", codigof);
                 intent.putExtra("usuario", usuario);
@@ -149,7 +149,7 @@ public class MainActivity extends AppCompatActivity {
         gotosur.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Log.i("datos", "enviando: "+mac);
+                Log.i("datos", "enviando: "+nota);
                 Intent intent=new Intent(MainActivity.this, DeviceScanActivity.class);
                 intent.putExtra("franqcode", codigof);
                 intent.putExtra("usuario", usuario);
@@ -161,12 +161,12 @@ public class MainActivity extends AppCompatActivity {
         gotovent.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Log.i("datos", "enviando: "+mac);
+                Log.i("datos", "enviando: "+nota);
                 Intent intent2=new Intent(MainActivity.this, NewStandActivity.class);
                 intent2.putExtra("franqcode", codigof);
                 intent2.putExtra("usuario", usuario);
                 intent2.putExtra("claveu", claveu);
-                intent2.putExtra("mac", mac);
+                intent2.putExtra("mac", nota);
                 intent2.putExtra("tipo", "Vent");
                 startActivity(intent2);
             }});
@@ -304,33 +304,32 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 try {
-                    String item = notas.get(i);
-                    mac = item;
+                    nota = notas.get(i);
                     // After splitting on '¡', index 9 is sertipo. It is the only field appended
                     // without a trailing space, so the equals checks below can match it exactly.
-                    String []fixmac = mac.split("¡");
-                    Log.i("datos", "enviando: "+mac+" tipo "+fixmac[9]);
+                    String []campos = nota.split("¡");
+                    Log.i("datos", "enviando: "+nota+" tipo "+campos[9]);
 
                     // "Des" and "Lav" orders open the scan screen and close the dialog. Every
                     // other type opens NewStandActivity and leaves the dialog open behind it.
-                    if(fixmac[9].equals("Des") || fixmac[9].equals("Lav") ){
+                    if(campos[9].equals("Des") || campos[9].equals("Lav") ){
                         Intent intent=new Intent(MainActivity.this, DeviceScanActivity.class);
                         intent.putExtra("franqcode", codigof);
                         intent.putExtra("usuario", usuario);
                         intent.putExtra("claveu", claveu);
-                        intent.putExtra("mac", mac);
-                        intent.putExtra("tipo", fixmac[9]);
+                        intent.putExtra("mac", nota);
+                        intent.putExtra("tipo", campos[9]);
                         startActivity(intent);
                         dialog.cancel();
-                        Log.i("datos", "Selecionaste " + mac);
+                        Log.i("datos", "Selecionaste " + nota);
                     }
                     else{
                         Intent intent2=new Intent(MainActivity.this, NewStandActivity.class);
                         intent2.putExtra("franqcode", codigof);
                         intent2.putExtra("usuario", usuario);
                         intent2.putExtra("claveu", claveu);
-                        intent2.putExtra("mac", mac);
-                        intent2.putExtra("tipo", fixmac[9]);
+                        intent2.putExtra("mac", nota);
+                        intent2.putExtra("tipo", campos[9]);
                         startActivity(intent2);
                     }
 

@@ -28,8 +28,8 @@ public final class Pila {
      */
     static void agrega(Context context, Intent datos, String idmaquina, String observaciones,
                        String recibe) throws IOException {
-        String mac = datos.getStringExtra("mac");
-        String[] orden = mac == null ? new String[0] : mac.split("¡");
+        String nota = datos.getStringExtra("mac");
+        String[] orden = nota == null ? new String[0] : nota.split("¡");
         Date ahora = new Date();
         String[] campos = {
                 datos.getStringExtra("franqcode"),
