@@ -275,7 +275,7 @@ public class MainActivity extends AppCompatActivity {
      * The dialog and its adapter are rebuilt from notas on every search, so each one shows only
      * the latest result.
      */
-    private void showblueboothlist(){
+    private void shownotaslist(){
         dialogView = LayoutInflater.from(MainActivity.this).inflate(R.layout.ordenes, null);
         adapter1 = new ArrayAdapter<String>(MainActivity.this,android.R.layout.simple_list_item_1, notas);
         lv1 = (ListView) dialogView.findViewById(R.id.listView1);
@@ -435,25 +435,25 @@ public class MainActivity extends AppCompatActivity {
                         // Only estado 1 carries a "notas" array. Estado 2 returns a fixed text,
                         // and any other value returns "".
                         if (resnum == 1) {
-                            JSONArray jLibros = respuestaJSON.getJSONArray("notas");
-                            Log.i("datos", "datos ob" + jLibros);
+                            JSONArray jNotas = respuestaJSON.getJSONArray("notas");
+                            Log.i("datos", "datos ob" + jNotas);
                             // Fields separated by '¿', one order per '%'
-                            for (int i = 0; i < jLibros.length(); i++) {
+                            for (int i = 0; i < jNotas.length(); i++) {
                                 // Each order becomes ten fields joined by '¿', in the order orden,
                                 // fprogram, hprogram, cliente, telefono, direc, precio, servicio,
                                 // sertipo, suborden, and ends with '%'. onPostExecute splits on
                                 // exactly these two characters, so a field that contains either
                                 // one shifts every later index.
-                                res = res + jLibros.getJSONObject(i).getString("orden") +
-                                        "¿" + jLibros.getJSONObject(i).getString("fprogram") +
-                                        "¿" + jLibros.getJSONObject(i).getString("hprogram") +
-                                        "¿" + jLibros.getJSONObject(i).getString("cliente") +
-                                        "¿" + jLibros.getJSONObject(i).getString("telefono") +
-                                        "¿" + jLibros.getJSONObject(i).getString("direc") +
-                                        "¿" + jLibros.getJSONObject(i).getString("precio") +
-                                        "¿" + jLibros.getJSONObject(i).getString("servicio") +
-                                        "¿" + jLibros.getJSONObject(i).getString("sertipo") +
-                                        "¿" + jLibros.getJSONObject(i).getString("suborden") +
+                                res = res + jNotas.getJSONObject(i).getString("orden") +
+                                        "¿" + jNotas.getJSONObject(i).getString("fprogram") +
+                                        "¿" + jNotas.getJSONObject(i).getString("hprogram") +
+                                        "¿" + jNotas.getJSONObject(i).getString("cliente") +
+                                        "¿" + jNotas.getJSONObject(i).getString("telefono") +
+                                        "¿" + jNotas.getJSONObject(i).getString("direc") +
+                                        "¿" + jNotas.getJSONObject(i).getString("precio") +
+                                        "¿" + jNotas.getJSONObject(i).getString("servicio") +
+                                        "¿" + jNotas.getJSONObject(i).getString("sertipo") +
+                                        "¿" + jNotas.getJSONObject(i).getString("suborden") +
                                         "%";
                             }
                             Log.i("datos", "datos dd" + res);
@@ -602,7 +602,7 @@ public class MainActivity extends AppCompatActivity {
 
                     } catch (Exception e) {
                     }
-                    showblueboothlist();
+                    shownotaslist();
                 }
 
                 if (hilo == 3) {
