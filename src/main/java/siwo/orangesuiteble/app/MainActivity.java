@@ -525,8 +525,7 @@ public class MainActivity extends AppCompatActivity {
                         reader.close();
 
                         JSONObject respuestaJSON = new JSONObject(result.toString());
-                        String resultJSON = respuestaJSON.getString("estado");
-                        devuelve = resultJSON;
+                        devuelve = respuestaJSON.getString("estado");
                         Log.i("datos", "devuelve" + devuelve);
                     } else {
                         devuelve = "";
@@ -656,7 +655,7 @@ public class MainActivity extends AppCompatActivity {
                 lineatrip=null;
                 // Each pending record is one line of 17 ';'-separated fields
                 while (lineaz != null) {
-                    contenido =contenido + lineaz +"\n";;
+                    contenido =contenido + lineaz +"\n";
                     cont++;
                     lineatrip=lineaz.split(";");
                     Log.i("datos", "Cuantos campos" + String.valueOf(lineatrip.length));
